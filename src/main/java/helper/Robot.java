@@ -67,7 +67,7 @@ public class Robot {
     }
 
     public void loginZalo() {
-        getDriver().navigate().to("https://chat.zalo.me");
+        getDriver().navigate().to(System.getProperty("zalo.url", "https://chat.zalo.me"));
         try {
             getDriver().manage().timeouts().implicitlyWait(50, TimeUnit.SECONDS);
 
