@@ -107,6 +107,6 @@ public class RobotThread implements Runnable {
         } catch (Exception e) {
             e.getStackTrace();
         }
-        stopThread();
+        robot.destroy();
     }
 }

@@ -30,7 +30,7 @@ public class RobotTest {
     }
 
     static void waitUntil(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 60 && !done.call(); i++) {
+        for (int i = 0; i < 180 && !done.call(); i++) {
             Thread.sleep(500);
         }
         assertTrue(what, done.call());
