@@ -3,6 +3,10 @@ package helper;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.Main;
+
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -13,7 +17,7 @@ import org.junit.Test;
 
 public class RobotThreadTest {
     @Test
-    public void stopsAfterAnsweringAndQuitsBrowser() throws Exception {
+    public void mainStartsAndStopsOnEnter() throws Exception {
         CountDownLatch waitingLogin = new CountDownLatch(1);
         Logger.getLogger(RobotThread.class).addAppender(new AppenderSkeleton() {
             protected void append(LoggingEvent event) {
@@ -30,15 +34,17 @@ public class RobotThreadTest {
             }
         });
         try (StandIn standIn = new StandIn(RobotTest.DATA)) {
-            RobotThread robotThread = new RobotThread();
-            robotThread.startThread();
+            PipedOutputStream enter = new PipedOutputStream();
+            System.setIn(new PipedInputStream(enter));
+            Thread main = new Thread(() -> Main.main(new String[0]));
+            main.start();
             assertTrue(waitingLogin.await(60, TimeUnit.SECONDS));
             standIn.call("POST", "/account/confirm");
             RobotTest.waitUntil("a friend answered", () -> standIn.call("GET", "/log").contains("Lê Văn Bình"));
-            Thread stopper = new Thread(robotThread::stopThread);
-            stopper.start();
-            stopper.join(90000);
-            assertFalse("stopThread() returned", stopper.isAlive());
+            enter.write('\n');
+            enter.flush();
+            main.join(90000);
+            assertFalse("app.Main ended", main.isAlive());
             assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ZaloChat")));
             assertFalse(RobotTest.firefoxRunning());
         }
