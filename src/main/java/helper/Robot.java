@@ -79,7 +79,7 @@ public class Robot {
             wait.until(ExpectedConditions.visibilityOfElementLocated(By.xpath("//input[@name=\"phone_num\"]")));
         } catch (Exception e) {
             if (logger.isInfoEnabled()) {
-                e.getStackTrace();
+                logger.info("---------Login page not ready", e);
             }
         }
     }

@@ -59,11 +59,11 @@ public class RobotThread implements Runnable {
     public void run() {
         Robot robot = new Robot();
         robot.initBrowser();
-        robot.loginZalo();
 
         Boolean waitingLogin = true;
 
         try {
+            robot.loginZalo();
             while(waitingLogin){
 
                 String currentUrl = robot.getDriver().getCurrentUrl();
@@ -105,7 +105,7 @@ public class RobotThread implements Runnable {
                 Thread.sleep(2000);
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            logger.error("-----Stopped by an error.....", e);
         }
         robot.destroy();
     }
