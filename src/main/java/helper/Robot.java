@@ -242,8 +242,13 @@ public class Robot {
                             changeName.sendKeys(Keys.RETURN);
                         }
                         getDriver().navigate().refresh();
+                        contactList = getDriver().findElement(By.id("contact-tab"));
                         contactList.click();
                         Thread.sleep(1000);
+                        // The refresh drops the accepted request: the next one now stands at ix, one fewer to go
+                        childElementsRoot = getDriver().findElements(By.className("fr-button"));
+                        ix--;
+                        limitFriendTime--;
                     }
                 }catch (Exception ignore){
                     continue;

@@ -73,8 +73,8 @@ public class RobotTest {
     }
 
     @Test
-    public void test3AcceptsOneFriendRequestACall() throws Exception {
+    public void test3AcceptsFriendRequests() throws Exception {
         robot.addFriend();
-        assertEquals("[\"Trần Thị Mai\"]", new JSONObject(standIn.call("GET", "/log")).getJSONArray("accepted").toString());
+        assertEquals("[\"Trần Thị Mai\",\"Đỗ Minh Quân\"]", new JSONObject(standIn.call("GET", "/log")).getJSONArray("accepted").toString());
     }
 }
