@@ -177,7 +177,11 @@ public class Robot {
                                     e.printStackTrace();
                                 }
                             }
-                            if (chatbox.isDisplayed()) {
+                            if (contentComment == null) {
+                                if (logger.isInfoEnabled()) {
+                                    logger.info("\n\n--------No answer from the chat service....");
+                                }
+                            } else if (chatbox.isDisplayed()) {
                                 chatbox.click();
                                 chatbox.sendKeys(contentComment);
                                 Thread.sleep(1000);
