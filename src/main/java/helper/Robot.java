@@ -104,19 +104,19 @@ public class Robot {
             logger.info("--------Begin chat with friends......\n");
         }
 
-        WebElement newsFeedStream = getDriver().findElement(By.id("conversationListId"));
+        WebElement conversationList = getDriver().findElement(By.id("conversationListId"));
 
-        List<WebElement> childElementsRoot = newsFeedStream.findElements(By.className("item"));
+        List<WebElement> conversations = conversationList.findElements(By.className("item"));
         if (logger.isInfoEnabled()) {
-            logger.info("--------childElementsRoot......" + childElementsRoot.size());
+            logger.info("--------childElementsRoot......" + conversations.size());
         }
         ServiceAPI serviceAPI = new ServiceAPI();
-        if (childElementsRoot.size() > 0) {
-            for (int ix = 0; ix < childElementsRoot.size(); ix++) {
+        if (conversations.size() > 0) {
+            for (int ix = 0; ix < conversations.size(); ix++) {
                 try {
-                    WebElement chatElement = childElementsRoot.get(ix);
-                    String checkElement = chatElement.getText();
-                    if (!checkElement.contains("Tin nhắn từ người lạ") && !checkElement.contains("Danh sách kết bạn")) {
+                    WebElement chatElement = conversations.get(ix);
+                    String chatText = chatElement.getText();
+                    if (!chatText.contains("Tin nhắn từ người lạ") && !chatText.contains("Danh sách kết bạn")) {
                         Thread.sleep(5000);
 
                         chatElement.click();
@@ -207,33 +207,33 @@ public class Robot {
         WebDriverWait wait = new WebDriverWait(getDriver(), 15);
 
         wait.until(ExpectedConditions.visibilityOfElementLocated(By.id("contact-tab")));
-        WebElement contactList = getDriver().findElement(By.id("contact-tab"));
+        WebElement contactTab = getDriver().findElement(By.id("contact-tab"));
 
-        if (contactList.isDisplayed()) {
+        if (contactTab.isDisplayed()) {
             if (logger.isInfoEnabled()) {
                 logger.info("\n\n--------Click to contact....");
             }
 
-            contactList.click();
+            contactTab.click();
         } else {
             if (logger.isInfoEnabled()) {
                 logger.info("\n\n--------Not see contact....");
             }
         }
 
-        List<WebElement> childElementsRoot = getDriver().findElements(By.className("fr-button"));
+        List<WebElement> friendButtons = getDriver().findElements(By.className("fr-button"));
         if (logger.isInfoEnabled()) {
-            logger.info("--------Number of friend confirm is......" + childElementsRoot.size());
+            logger.info("--------Number of friend confirm is......" + friendButtons.size());
         }
 
-        if (childElementsRoot.size() > 0) {
-            int limitFriendTime = childElementsRoot.size();
+        if (friendButtons.size() > 0) {
+            int limitFriendTime = friendButtons.size();
             if(limitFriendTime > 7){
                 limitFriendTime = 7;
             }
             for (int ix = 0; ix < limitFriendTime; ix++) {
                 try {
-                    WebElement friendConfirmElement = childElementsRoot.get(ix);
+                    WebElement friendConfirmElement = friendButtons.get(ix);
                     String friendContent = friendConfirmElement.getText();
                     if (friendContent.contains("Đồng ý") && friendConfirmElement.isDisplayed()) {
                         if (logger.isInfoEnabled()) {
@@ -246,11 +246,11 @@ public class Robot {
                             changeName.sendKeys(Keys.RETURN);
                         }
                         getDriver().navigate().refresh();
-                        contactList = getDriver().findElement(By.id("contact-tab"));
-                        contactList.click();
+                        contactTab = getDriver().findElement(By.id("contact-tab"));
+                        contactTab.click();
                         Thread.sleep(1000);
                         // The refresh drops the accepted request: the next one now stands at ix, one fewer to go
-                        childElementsRoot = getDriver().findElements(By.className("fr-button"));
+                        friendButtons = getDriver().findElements(By.className("fr-button"));
                         ix--;
                         limitFriendTime--;
                     }
