@@ -61,9 +61,8 @@ public class Robot {
         ffprofile.setPreference("dom.webnotifications.enabled", false);
         firefoxOptions.setCapability("firefox_profile", ffprofile);
         firefoxOptions.setCapability("marionette", true);
-        FirefoxDriver driver = new FirefoxDriver(firefoxOptions);
+        driver = new FirefoxDriver(firefoxOptions);
         driver.manage().timeouts().implicitlyWait(10, TimeUnit.SECONDS);
-        this.driver = driver;
     }
 
     public void loginZalo() {
@@ -254,9 +253,7 @@ public class Robot {
                         ix--;
                         limitFriendTime--;
                     }
-                }catch (Exception ignore){
-                    continue;
-                }
+                }catch (Exception ignore){}
 
             }
         }
