@@ -17,8 +17,7 @@ public class RandomString {
     public void setRandomStr() {
         this.setListStr();
         int idx = new Random().nextInt(this.getListStr().size());
-        String randomStr = listStr.get(idx);
-        this.randomStr = randomStr;
+        this.randomStr = listStr.get(idx);
     }
 
     public List<String> getListStr() {

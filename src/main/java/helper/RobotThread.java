@@ -60,7 +60,7 @@ public class RobotThread implements Runnable {
         Robot robot = new Robot();
         robot.initBrowser();
 
-        Boolean waitingLogin = true;
+        boolean waitingLogin = true;
 
         try {
             robot.loginZalo();
@@ -82,8 +82,8 @@ public class RobotThread implements Runnable {
 
                     while(isRunning()){
                         // Accept friend requests on roughly one round in four
-                        int isAddFriend = new Random().nextInt(4) + 0;
-                        if (isAddFriend == 0) {
+                        int addFriendRoll = new Random().nextInt(4);
+                        if (addFriendRoll == 0) {
                             robot.addFriend();
                             Thread.sleep(2000);
                         }
